@@ -1,0 +1,42 @@
+package app.track;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import app.track.db.VisitSpan;
+
+import com.dorrilin.trackmylocations.MainActivity;
+import com.dorrilin.trackmylocations.R;
+
+import java.util.List;
+
+public class TrackChooserListener implements DialogInterface.OnClickListener {
+
+    public final MainActivity activity;
+    public final List tracks;
+
+    public TrackChooserListener(MainActivity activity, List tracks) {
+        this.activity = activity;
+        this.tracks = tracks;
+    }
+
+    /**
+     * index is the position picked in the dialog and must be valid for tracks, whose entries are
+     * cast to VisitSpan.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int index) {
+        activity.session.setSelectedTrackDomain((VisitSpan) tracks.get(index));
+        ((TextView) activity.findViewById(R.id.trackTextView))
+                .setText(activity.session.getSelectedTrackDomain().toString());
+
+        dialog.dismiss();
+        // Whichever view is current is shown again after the selection changes.
+        if (activity.session.isMapMode()) {
+            activity.showMap();
+        } else {
+            activity.showStats();
+        }
+    }
+
+}
