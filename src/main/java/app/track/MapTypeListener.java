@@ -3,7 +3,9 @@ package app.track;
 import com.google.android.gms.maps.GoogleMap;
 import com.dorrilin.trackmylocations.MainActivity;
 
-public class MapTypeListener implements c.a.a.c_2.b_2 {
+import actionpopup.ActionPopup;
+
+public class MapTypeListener implements ActionPopup.OnActionItemClickListener {
 
     public final MainActivity activity;
 
@@ -16,7 +18,7 @@ public class MapTypeListener implements c.a.a.c_2.b_2 {
      * map type unchanged.
      */
     @Override
-    public void a(c.a.a.c_2 source, int pos, int actionId) {
+    public void onActionItemClick(ActionPopup source, int pos, int actionId) {
         // action ids of the map type popup items
         switch (actionId) {
 

@@ -26,16 +26,16 @@ public class TrackChooserListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int index) {
-        activity.session.setSelectedTrackDomain((VisitSpan) tracks.get(index));
+        activity.app.setSelectedTrackDomain((VisitSpan) tracks.get(index));
         ((TextView) activity.findViewById(R.id.trackTextView))
-                .setText(activity.session.getSelectedTrackDomain().toString());
+                .setText(activity.app.getSelectedTrackDomain().toString());
 
         dialog.dismiss();
         // Whichever view is current is shown again after the selection changes.
-        if (activity.session.isMapMode()) {
-            activity.showMap();
+        if (activity.app.isMapMode()) {
+            activity.displayAllLocations();
         } else {
-            activity.showStats();
+            activity.displayAllVisits();
         }
     }
 

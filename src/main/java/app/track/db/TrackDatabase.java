@@ -13,7 +13,7 @@ import com.dorrilin.trackmylocations.MyApplication;
 import com.dorrilin.trackmylocations.R;
 import com.dorrilin.trackmylocations.db.DBHelper;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import app.stats.TimeRangeCopy;
 import app.track.GeoFix;
@@ -214,20 +214,20 @@ public class TrackDatabase {
             for (TrackPoint location : result) {
                 if (location.locationId == locationId) {
                     long time = visitCursor.getLong(visitCursor.getColumnIndex("time"));
-                    TimeSpan visit = new TimeSpan(
+                    VisitTimes visit = new VisitTimes(
                             visitCursor.getLong(visitCursor.getColumnIndex("_id")),
                             time,
                             time);
                     // consecutive visits of the same location are merged into one time span
-                    if (location.visits.isEmpty() || location.visits.get(location.visits.size() - 1).id + 1 != visit.id) {
+                    if (location.visits.isEmpty() || location.visits.get(location.visits.size() - 1).visitId + 1 != visit.visitId) {
                         location.visits.add(visit);
                     } else {
                         // Merged spans take the newer id, so a third consecutive id still matches:
                         // ids 7, 8 and 9 at times 100, 160 and 220 become one span from 100 to 220
                         // with id 9.
                         int i = location.visits.size() - 1;
-                        TimeSpan lastVisit = location.visits.get(i);
-                        TimeSpan merged = new TimeSpan(visit.id,
+                        VisitTimes lastVisit = location.visits.get(i);
+                        VisitTimes merged = new VisitTimes(visit.visitId,
                                 lastVisit.timeFrom,
                                 visit.timeTill);
                         location.visits.set(i, merged);

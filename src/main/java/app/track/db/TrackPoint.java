@@ -13,7 +13,7 @@ public class TrackPoint extends GeoFix {
     /**
      * Filled by getTrackPoints with spans in visit time order.
      */
-    public List<TimeSpan> visits = new ArrayList<>();
+    public List<VisitTimes> visits = new ArrayList<>();
     public long locationId;
     public String address;
 

@@ -1,6 +1,7 @@
 package com.dorrilin.trackmylocations;
 
-import a.e.a.c_2;
+import actionpopup.ActionItem;
+import actionpopup.ActionPopup;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -29,6 +30,10 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.track.Flags;
 import app.track.MapOverlays;
 import app.track.MapTypeListener;
@@ -42,6 +47,7 @@ import app.track.db.TrackDatabase;
 import app.track.db.TrackPoint;
 import app.track.db.VisitSpan;
 import app.track.db.VisitTimes;
+import app.util.AppUtils;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -69,11 +75,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * Hosts both the map view and the visit list of the selected track, switching between them by
  * app.isMapMode(), and receives the status broadcasts from TrackMyLocationsService while resumed.
  */
-public class MainActivity extends c_2
+public class MainActivity extends FragmentActivity
         implements AdapterView.OnItemClickListener, BillingService.ProductCallback,
         GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
@@ -83,7 +91,7 @@ public class MainActivity extends c_2
         // When billing is present, the billing helper gets the result first; super receives it
         // only when the helper is unavailable or does not handle it.
         GoogleBilling googleBilling = (GoogleBilling)billing;
-        if (googleBilling != null && !(googleBilling.available != null && googleBilling.available.booleanValue()
+        if (googleBilling != null && !(googleBilling.storeReady != null && googleBilling.storeReady.booleanValue()
                 && googleBilling.helper.handleActivityResult(requestCode, resultCode, data))) {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -125,27 +133,27 @@ public class MainActivity extends c_2
         }
         // setup map
         if (googleMap == null) {
-            ((SupportMapFragment) a().a(R.id.map))
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
                     .getMapAsync(this);
         }
         // Add menu items to the MapModePopup menu
-        c.a.a.a_2 normalMapItem = new c.a.a.a_2(100, getString(R.string.map_typ_normal)
+        ActionItem normalMapItem = new ActionItem(100, getString(R.string.map_typ_normal)
                 , getResources().getDrawable(R.drawable.transparent_vertical));
-        c.a.a.a_2 hybridMapItem = new c.a.a.a_2(101, getString(R.string.map_typ_hybrid)
+        ActionItem hybridMapItem = new ActionItem(101, getString(R.string.map_typ_hybrid)
                 , getResources().getDrawable(R.drawable.transparent_vertical));
-        c.a.a.a_2 satelliteMapItem = new c.a.a.a_2(102, getString(R.string.map_typ_satellite)
+        ActionItem satelliteMapItem = new ActionItem(102, getString(R.string.map_typ_satellite)
                 , getResources().getDrawable(R.drawable.transparent_vertical));
-        c.a.a.a_2 terrainMapItem = new c.a.a.a_2(103, getString(R.string.map_typ_terrain)
+        ActionItem terrainMapItem = new ActionItem(103, getString(R.string.map_typ_terrain)
                 , getResources().getDrawable(R.drawable.transparent_vertical));
         // Items are added in the order normal, terrain, satellite, hybrid, while their ids run
         // 100–103 in a different order; the ids, not the positions, tell the choices apart, and
         // they stay clear of the overflow ids 1–5.
-        mapModePopup = new c.a.a.c_2(this, 1);
-        mapModePopup.a(normalMapItem);
-        mapModePopup.a(terrainMapItem);
-        mapModePopup.a(satelliteMapItem);
-        mapModePopup.a(hybridMapItem);
-        mapModePopup.a(new MapTypeListener(this));
+        mapModePopup = new ActionPopup(this, 1);
+        mapModePopup.addActionItem(normalMapItem);
+        mapModePopup.addActionItem(terrainMapItem);
+        mapModePopup.addActionItem(satelliteMapItem);
+        mapModePopup.addActionItem(hybridMapItem);
+        mapModePopup.setOnActionItemClickListener(new MapTypeListener(this));
         // Progress dialog for asynchronous workers
         progressDialog = new ProgressDialog(this, ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(getString(R.string.loading_locations));
@@ -192,7 +200,7 @@ public class MainActivity extends c_2
             // release the billing helper
             GoogleBilling googleBilling = (GoogleBilling) billing;
             // Clearing available stops onActivityResult from routing results to a disposed helper.
-            googleBilling.available = null;
+            googleBilling.storeReady = null;
             if (googleBilling.helper != null) {
                 Log.d("InAppPurchaseGoogle", "mHelper dispose invoked.");
                 try {
@@ -333,9 +341,9 @@ public class MainActivity extends c_2
                 } else {
                     // Request code 1 marks the location permission request; the storage request in
                     // onResult uses 0. Both results go to PermissionHandler.
-                    if(e.a.a_2.a(this, PermissionHandler.locationPermissions))
+                    if(PermissionUtils.hasSelfPermissions(this, PermissionHandler.locationPermissions))
                         startTracking();
-                    else a.d.b.a_2.a(this, PermissionHandler.locationPermissions, 1);
+                    else ActivityCompat.requestPermissions(this, PermissionHandler.locationPermissions, 1);
                 }
                 break;
             case R.id.trackTextView:
@@ -363,7 +371,7 @@ public class MainActivity extends c_2
                 navigateLocation(true);
                 break;
             case R.id.mapModeImageView:
-                mapModePopup.a(v);
+                mapModePopup.showAtAnchor(v);
                 break;
             case R.id.selectAllCheckBox:
                 // Acts only once a delete dialog has been shown, checking or clearing every row at
@@ -377,7 +385,7 @@ public class MainActivity extends c_2
                 }
                 break;
             case R.id.overflowImageView:
-                overflowPopup.a(v);
+                overflowPopup.showAtAnchor(v);
                 break;
         }
     }
@@ -389,33 +397,33 @@ public class MainActivity extends c_2
      */
     public final void setupOverflowMenu() {
         // Add menu items to the overflow popup
-        c.a.a.a_2 settingsItem = new c.a.a.a_2(1, getString(R.string.action_settings),
+        ActionItem settingsItem = new ActionItem(1, getString(R.string.action_settings),
                 getResources().getDrawable(R.drawable.settings));
-        c.a.a.a_2 deleteItem = new c.a.a.a_2(2, getString(R.string.delete_tracks),
+        ActionItem deleteItem = new ActionItem(2, getString(R.string.delete_tracks),
                 getResources().getDrawable(R.drawable.delete));
-        c.a.a.a_2 toggleItem = new c.a.a.a_2(3, getString(R.string.toggle_view_mode),
+        ActionItem toggleItem = new ActionItem(3, getString(R.string.toggle_view_mode),
                 getResources().getDrawable(R.drawable.toggle));
-        c.a.a.a_2 exportGpx = new c.a.a.a_2(4, getString(R.string.export_gpx),
+        ActionItem exportGpx = new ActionItem(4, getString(R.string.export_gpx),
                 getResources().getDrawable(R.drawable.export));
-        c.a.a.a_2 disableAdsMenuItem = new c.a.a.a_2(5, getString(R.string.remove_ads),
+        ActionItem disableAdsMenuItem = new ActionItem(5, getString(R.string.remove_ads),
                 getResources().getDrawable(R.drawable.ads_free));
         // initialize the popup menu
-        overflowPopup = new c.a.a.c_2(this, 1);
+        overflowPopup = new ActionPopup(this, 1);
         // add menu items
-        overflowPopup.a(toggleItem);
-        overflowPopup.a(settingsItem);
-        overflowPopup.a(deleteItem);
+        overflowPopup.addActionItem(toggleItem);
+        overflowPopup.addActionItem(settingsItem);
+        overflowPopup.addActionItem(deleteItem);
         // if billing is available, show premium features
         if(billing != null) {
-            overflowPopup.a(exportGpx);
+            overflowPopup.addActionItem(exportGpx);
         }
         if(!app.isBusy() && billing != null) {
-            overflowPopup.a(disableAdsMenuItem);
+            overflowPopup.addActionItem(disableAdsMenuItem);
         }
         // The handler switches on actionId, not pos, because positions shift when the
         // billing-dependent items are left out.
-        overflowPopup.k = new c.a.a.c_2.b_2() {
-            @Override public void a(c.a.a.c_2 source, int pos, int actionId) {
+        overflowPopup.listener = new ActionPopup.OnActionItemClickListener() {
+            @Override public void onActionItemClick(ActionPopup source, int pos, int actionId) {
                 switch(actionId) {
                     case 1:
                         openSettings();
@@ -519,6 +527,20 @@ public class MainActivity extends c_2
     }
 
     /**
+     * Called by PermissionHandler once the location permission is granted
+     */
+    public void onLocationPermissionGranted() {
+        startTracking();
+    }
+
+    /**
+     * Called by PermissionHandler once the storage permission is granted
+     */
+    public void onStoragePermissionGranted() {
+        exportTrack();
+    }
+
+    /**
      * Open the settings activity
      */
     public final void openSettings() {
@@ -555,7 +577,7 @@ public class MainActivity extends c_2
         if (app.isMapMode()) { // is it view or map mode?
             // map mode
             visitList.setVisibility(View.INVISIBLE);
-            a().a(R.id.map).getView().setVisibility(View.VISIBLE);
+            getSupportFragmentManager().findFragmentById(R.id.map).getView().setVisibility(View.VISIBLE);
             mapType.setVisibility(View.VISIBLE);
             onOffButton.setVisibility(View.VISIBLE);
             // update current track
@@ -563,7 +585,7 @@ public class MainActivity extends c_2
             displayAllLocations();
         } else {
             // visit mode
-            a().a(R.id.map).getView().setVisibility(View.INVISIBLE);
+            getSupportFragmentManager().findFragmentById(R.id.map).getView().setVisibility(View.INVISIBLE);
             mapType.setVisibility(View.INVISIBLE);
             onOffButton.setVisibility(View.INVISIBLE);
             ImageView nextItemImageView = (ImageView) findViewById(R.id.nextItemImageView);
@@ -786,7 +808,7 @@ public class MainActivity extends c_2
         adView.pause();
         super.onPause();
         // Unregister since the activity is paused
-        a.i.a.a_2.a(this).a(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         // Clean up when no worker is running
         if (locationsTask == null || locationsTask.getStatus() != AsyncTask.Status.RUNNING) {
             // The database is closed only when no worker is running, since LocationsTask,
@@ -803,17 +825,17 @@ public class MainActivity extends c_2
         if (googleMap != null) {
             LatLng centre = googleMap.getCameraPosition().target;
             // we save the camera
-            a.d.b.b_2.a(getApplicationContext(),
+            AppUtils.storeValue(getApplicationContext(),
                     Double.valueOf(centre.latitude), "MapLatitude");
-            a.d.b.b_2.a(getApplicationContext(),
+            AppUtils.storeValue(getApplicationContext(),
                     Double.valueOf(centre.longitude), "MapLongitude");
-            a.d.b.b_2.a(getApplicationContext(),
+            AppUtils.storeValue(getApplicationContext(),
                     Float.valueOf(googleMap.getCameraPosition().bearing), "MapBearing");
-            a.d.b.b_2.a(getApplicationContext(),
+            AppUtils.storeValue(getApplicationContext(),
                     Float.valueOf(googleMap.getCameraPosition().tilt), "MapTilt");
-            a.d.b.b_2.a(getApplicationContext(),
+            AppUtils.storeValue(getApplicationContext(),
                     Integer.valueOf(googleMap.getMapType()), "MapType");
-            a.d.b.b_2.a(getApplicationContext(),
+            AppUtils.storeValue(getApplicationContext(),
                     Float.valueOf(googleMap.getCameraPosition().zoom), "MapZoom");
         }
     }
@@ -865,10 +887,10 @@ public class MainActivity extends c_2
         // Open the database for reading and writing
         TrackDatabase trackDb = this.trackDb;
         // Reopens what onPause may have closed.
-        trackDb.database = trackDb.openHelper.getWritableDatabase();
+        trackDb.db = trackDb.helper.getWritableDatabase();
         toggleViewMode();
         // Register to receive notifications from TrackMyLocationsService
-        a.i.a.a_2.a(this).a(receiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter("TrackMyLocSerBro"));
     }
 
@@ -915,7 +937,7 @@ public class MainActivity extends c_2
         // Returns null for a null or empty list; LocationsTask treats that as nothing to draw.
         if(points == null || points.size() < 1) return null;
         List<MapOverlays> overlays = new ArrayList<>(points.size());
-        java.text.DateFormat timeFmt = a.d.b.b_2.a();
+        java.text.DateFormat timeFmt = AppUtils.getDateTimeFormat();
         String separator = System.getProperty("line.separator");
         for (TrackPoint point: points) {
             MapOverlays overlay = new MapOverlays();
@@ -929,7 +951,7 @@ public class MainActivity extends c_2
 
             // When this check on the address passes, the title shows latitude and longitude
             // instead of the address.
-            if(a.d.b.b_2.a(point.address)) {
+            if(AppUtils.isEmpty(point.address)) {
                 title.append(getString(R.string.latitude));
                 title.append("=");
                 title.append(point.latitude);
@@ -946,7 +968,7 @@ public class MainActivity extends c_2
             if(point.hasAccuracy) {
                 snippet.append(getString(R.string.accuracy));
                 snippet.append(" ");
-                snippet.append(a.d.b.b_2.a(this, point.accuracy));
+                snippet.append(AppUtils.formatDistance(this, point.accuracy));
                 snippet.append(separator);
                 overlay.circle = new CircleOptions()
                         .visible(false)
@@ -980,8 +1002,8 @@ public class MainActivity extends c_2
                     snippet.append(separator);
                     // The end time uses the b() format when this check on the two times passes,
                     // otherwise the same format as the start.
-                    if(a.d.b.b_2.a(timeFrom, timeTill))
-                        snippet.append(a.d.b.b_2.b().format(new Date(timeTill)));
+                    if(AppUtils.isSameDay(timeFrom, timeTill))
+                        snippet.append(AppUtils.getTimeFormat().format(new Date(timeTill)));
                     else
                         snippet.append(timeFmt.format(new Date(timeTill)));
                     snippet.append(",");
@@ -1033,7 +1055,7 @@ public class MainActivity extends c_2
         // does the camera require an update?
         boolean changed = false;
         // reading parameters
-        Object mapType = a.d.b.b_2.b(getApplicationContext(),
+        Object mapType = AppUtils.readValue(getApplicationContext(),
                 "MapType");
         // restore map type
         if(mapType != null) {
@@ -1042,9 +1064,9 @@ public class MainActivity extends c_2
             googleMap.setMapType((Integer) mapType);
         }
         // reading parameters
-        Object latitude = a.d.b.b_2.b(getApplicationContext(),
+        Object latitude = AppUtils.readValue(getApplicationContext(),
                 "MapLatitude");
-        Object longitude = a.d.b.b_2.b(getApplicationContext(),
+        Object longitude = AppUtils.readValue(getApplicationContext(),
                 "MapLongitude");
         // The target is set only when both coordinates were saved.
         if(latitude != null && longitude != null) {
@@ -1054,15 +1076,15 @@ public class MainActivity extends c_2
             cameraPositionBuilder.target(position);
         }
 
-        Object zoom = a.d.b.b_2.b(getApplicationContext(), "MapZoom");
+        Object zoom = AppUtils.readValue(getApplicationContext(), "MapZoom");
         if(zoom != null) {
             // setting zoom
             changed = true;
             cameraPositionBuilder.zoom((float)zoom);
         }
 
-        Object bearing = a.d.b.b_2.b(getApplicationContext(), "MapBearing");
-        Object tilt = a.d.b.b_2.b(getApplicationContext(), "MapTilt");
+        Object bearing = AppUtils.readValue(getApplicationContext(), "MapBearing");
+        Object tilt = AppUtils.readValue(getApplicationContext(), "MapTilt");
 
         if(bearing != null) {
             // setting camera bearing
@@ -1152,10 +1174,10 @@ public class MainActivity extends c_2
         if(BillingService.Product.export_gpx.equals(product)) {
             if (result) {
                 // Without storage permission a request with code 0 is made instead of exporting.
-                if(e.a.a_2.a(this, PermissionHandler.storagePermissions))
+                if(PermissionUtils.hasSelfPermissions(this, PermissionHandler.storagePermissions))
                     exportTrack();
                 else
-                    a.d.b.a_2.a(this, PermissionHandler.storagePermissions, 0);
+                    ActivityCompat.requestPermissions(this, PermissionHandler.storagePermissions, 0);
             }
         }
     }
@@ -1172,8 +1194,8 @@ public class MainActivity extends c_2
      * -1 means no location was picked in the list.
      */
     public long selectedLocationId;
-    public c.a.a.c_2 mapModePopup; // Map mode menu options
-    public c.a.a.c_2 overflowPopup;
+    public ActionPopup mapModePopup; // Map mode menu options
+    public ActionPopup overflowPopup;
     public GoogleMap googleMap;
     // queries Google Play Billing service
     public BillingService billing;
@@ -1237,7 +1259,7 @@ public class MainActivity extends c_2
                     }
 
                     hm.put("locationId", Long.toString(visit.locationId));
-                    if(a.d.b.b_2.a(visit.getAddress())) {
+                    if(AppUtils.isEmpty(visit.getAddress())) {
                         location.append(context.getString(R.string.latitude));
                         location.append("=");
                         location.append(visit.locLatitude);
@@ -1251,7 +1273,7 @@ public class MainActivity extends c_2
                     }
                     hm.put("address", location.toString());
                     // if accuracy in meters
-                    accuracy.append(visit.getAccuracy() != 0.0F ? a.d.b.b_2.a(context, visit.getAccuracy())
+                    accuracy.append(visit.getAccuracy() != 0.0F ? AppUtils.formatDistance(context, visit.getAccuracy())
                             : context.getString(R.string.not_available));
                     // An accuracy of exactly 0.0 is shown as not_available.
                     hm.put("accuracy", accuracy.toString());
@@ -1259,12 +1281,12 @@ public class MainActivity extends c_2
                     Date date;
                     // The b() format is used when this check against the previous start passes,
                     // a() otherwise, just as buildOverlays chooses for end times.
-                    if(a.d.b.b_2.a(prev, visit.timeFrom)) {
-                        dateFmt = a.d.b.b_2.b();
+                    if(AppUtils.isSameDay(prev, visit.timeFrom)) {
+                        dateFmt = AppUtils.getTimeFormat();
                         date = new Date(visit.timeFrom);
                     }
                     else {
-                        dateFmt = a.d.b.b_2.a();
+                        dateFmt = AppUtils.getDateTimeFormat();
                         date = new Date(visit.timeFrom);
                     }
                     hm.put("time", dateFmt.format(date));

@@ -1,7 +1,5 @@
 package com.dorrilin.trackmylocations;
 
-import a.d.b.b_2;
-
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -9,9 +7,10 @@ import android.os.Build;
 import android.util.Log;
 
 import app.track.db.VisitSpan;
+import app.util.AppUtils;
 
 /**
- * App-wide tracking state. Fields with a b_2.a setter are read back in onCreate; running and busy
+ * App-wide tracking state. Fields with an AppUtils.storeValue setter are read back in onCreate; running and busy
  * start false on every process start.
  */
 public class MyApplication extends Application {
@@ -44,16 +43,16 @@ public class MyApplication extends Application {
 		running = false;
 		busy = false;
 		
-		// Each key read here must match the key its setter passes to b_2.a. A missing value falls
+		// Each key read here must match the key its setter passes to AppUtils.storeValue. A missing value falls
 		// back to a default that goes through the setter.
-		Object tmp = b_2.b(this,"trackingMode");
+		Object tmp = AppUtils.readValue(this,"trackingMode");
 		if (tmp == null) {
 			setTrackingMode("OFF");
 		} else {
 			trackingMode = (String) tmp;
 		}
 		
-		tmp = b_2.b(this,"currentTrackId");
+		tmp = AppUtils.readValue(this,"currentTrackId");
 		if (tmp == null) {
 			setCurrentTrackId(-1);
 		} else {
@@ -64,17 +63,17 @@ public class MyApplication extends Application {
 		
 		// Has no default, so it stays null when nothing comes back. setContext runs only on a
 		// restored object.
-		selectedTrackDomain = (VisitSpan) b_2.b(this,"selectedTrackDomain");
+		selectedTrackDomain = (VisitSpan) AppUtils.readValue(this,"selectedTrackDomain");
 		if (selectedTrackDomain != null) selectedTrackDomain.setContext(this);
 		
-		tmp = b_2.b(this,"mapMode");
+		tmp = AppUtils.readValue(this,"mapMode");
 		if (tmp == null) {
 			setMapMode(true);
 		} else {
 			this.mapMode = (Boolean) tmp;
 		}
 		
-		tmp = b_2.b(this,"provider");
+		tmp = AppUtils.readValue(this,"provider");
 		if (tmp == null) {
 			setProvider("UNKNOWN");
 		} else {
@@ -87,18 +86,18 @@ public class MyApplication extends Application {
 
 	public void setCurrentTrackId(long tid) {
 		this.currentTrackId = tid;
-		b_2.a(this , tid, "currentTrackId");
+		AppUtils.storeValue(this , tid, "currentTrackId");
 	}
 
 
 	public void setSelectedTrackDomain(VisitSpan selectedTrackDomain) {
 		this.selectedTrackDomain = selectedTrackDomain;
-		b_2.a(this,selectedTrackDomain, "selectedTrackDomain");
+		AppUtils.storeValue(this,selectedTrackDomain, "selectedTrackDomain");
 	}
 
 	public void setProvider(String provider) {
 		this.provider = provider;
-		b_2.a(this,provider, "provider");
+		AppUtils.storeValue(this,provider, "provider");
 	}
 
 	public void setBusy(boolean busy) { this.busy = busy; }
@@ -116,7 +115,7 @@ public class MyApplication extends Application {
 
 	public void setTrackingMode(String trackingMode) {
 		this.trackingMode = trackingMode;
-		b_2.a(this,trackingMode, "trackingMode");
+		AppUtils.storeValue(this,trackingMode, "trackingMode");
 	}
 
 	public void setRunning(boolean running) {
@@ -125,7 +124,7 @@ public class MyApplication extends Application {
 
 	public String getProvider() { return this.provider; }
 
-	public void setMapMode(boolean mapMode) { this.mapMode = mapMode; b_2.a(this , mapMode, "mapMode"); }
+	public void setMapMode(boolean mapMode) { this.mapMode = mapMode; AppUtils.storeValue(this , mapMode, "mapMode"); }
 
 	public VisitSpan getSelectedTrackDomain() {
 		return selectedTrackDomain;

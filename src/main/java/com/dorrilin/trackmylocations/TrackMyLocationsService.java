@@ -1,7 +1,5 @@
 package com.dorrilin.trackmylocations;
 
-import a.d.b.b_2;
-import a.d.c.a_2;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -23,9 +21,13 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.track.Flags;
 import app.track.GeoFix;
 import app.track.db.TrackDatabase;
+import app.util.AppUtils;
 
 /**
  * Foreground service saving location fixes into the current track. Mode changes are broadcast with
@@ -73,8 +75,8 @@ public class TrackMyLocationsService extends Service implements LocationListener
 
 		// Without either location permission, teardown ends here: updates stay registered, the
 		// mode stays and the track is not ended.
-		if (a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-				&& a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
 
@@ -112,7 +114,7 @@ public class TrackMyLocationsService extends Service implements LocationListener
 			return;
 		}
 
-		b_2.a(getApplicationContext());
+		AppUtils.postTrackingNotification(getApplicationContext());
 
 		boolean isNewLocationBetter = true;
 		if (lastTrackPoint != null) {
@@ -239,7 +241,7 @@ public class TrackMyLocationsService extends Service implements LocationListener
 			startLocationUpdates();
 
 			// Notification id 73 is also cancelled in onDestroy.
-			startForeground(73,b_2.a(getApplicationContext()));
+			startForeground(73,AppUtils.postTrackingNotification(getApplicationContext()));
 
 			updateTrackingMode("ON");
 		}
@@ -274,7 +276,7 @@ public class TrackMyLocationsService extends Service implements LocationListener
 
 		intent.putExtra("message", trackingMode);
 
-		a.i.a.a_2.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 
@@ -287,8 +289,8 @@ public class TrackMyLocationsService extends Service implements LocationListener
 
 		if (provider == null) {
 
-			if (a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-					&& a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
 			locationManager.removeUpdates(this);
@@ -329,8 +331,8 @@ public class TrackMyLocationsService extends Service implements LocationListener
 	}
 
 	public void useLastKnownLocation() {
-		if (a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-				&& a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
 
