@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public abstract class AppTestBase {
 
     protected MyApplication app;
+    protected ActivityController<MainActivity> controller;
     protected TrackDatabase trackDb;
 
     @Before
@@ -47,6 +50,7 @@ public abstract class AppTestBase {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(playServices);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         trackDb = TrackDatabase.getInstance(app);
         trackDb.db = trackDb.helper.getWritableDatabase();
     }
@@ -95,7 +99,7 @@ public abstract class AppTestBase {
     /** the manifest's launcher activity, resumed */
     protected MainActivity launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();
         return controller.get();
     }
