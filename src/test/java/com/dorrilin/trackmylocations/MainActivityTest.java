@@ -6,19 +6,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.DatabaseUtils;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import actionpopup.ActionPopup;
 
+import app.track.db.VisitSpan;
+import app.util.AppUtils;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Map;
 
 import org.junit.Test;
@@ -82,7 +91,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void withoutGoogleServicesTheScreenCloses() {
-        org.robolectric.Shadows.shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
+        shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
         MainActivity activity = launch();
         assertEquals(app.getString(R.string.no_google_maps), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
@@ -118,7 +127,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void mapSettingsLeaveOutCirclesLineAndSelection() {
         recordedTrack();
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("pref_draw_accuracy_circle", false).putBoolean("pref_draw_lines", false)
                 .putBoolean("pref_navigate_last", false).commit();
         MainActivity activity = launch();
@@ -193,6 +202,30 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void tableRowsGiveDurationsAndTheDateOnlyOnANewDay() {
+        Calendar morning = Calendar.getInstance();
+        morning.set(2026, 0, 10, 8, 0, 0);
+        long t = morning.getTimeInMillis();
+        long id = track(t, t + 100000000L);
+        fix(id, t, 48100000, 11500000, 5f);
+        fix(id, t + 90061000, 48100000, 11500000, 5f);
+        fix(id, t + 90121000, 48200000, 11600000, 0f);
+        fix(id, t + 90181000, 48300000, 11700000, 5f);
+        app.setMapMode(false);
+        MainActivity activity = launch();
+
+        ListAdapter rows = ((ListView) activity.findViewById(R.id.visitListView)).getAdapter();
+        Map<?, ?> a = (Map<?, ?>) rows.getItem(1);
+        Map<?, ?> b = (Map<?, ?>) rows.getItem(2);
+        Map<?, ?> c = (Map<?, ?>) rows.getItem(3);
+        String line = System.getProperty("line.separator");
+        assertEquals(String.join(line, "1 d", "1 hr", "1 min", "1 sec"), a.get("duration"));
+        assertEquals(app.getString(R.string.not_available), b.get("accuracy"));
+        assertEquals(AppUtils.getDateTimeFormat().format(new Date(t + 90121000)), b.get("time"));
+        assertEquals(AppUtils.getTimeFormat().format(new Date(t + 90181000)), c.get("time"));
+    }
+
+    @Test
     public void choosingATrackShowsIt() {
         long old = track(1000, 2000L);
         fix(old, 1500, 47000000, 8000000, 3f);
@@ -203,10 +236,10 @@ public class MainActivityTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ListView list = dialog.getListView();
         assertEquals(2, list.getCount());
-        assertEquals(newest, ((app.track.db.VisitSpan) list.getItemAtPosition(0)).visitId);
+        assertEquals(newest, ((VisitSpan) list.getItemAtPosition(0)).visitId);
         assertEquals(0, list.getCheckedItemPosition());
 
-        org.robolectric.Shadows.shadowOf(dialog).clickOnItem(1);
+        shadowOf(dialog).clickOnItem(1);
         idle();
         assertEquals(old, app.getSelectedTrackDomain().visitId);
         assertEquals(app.getSelectedTrackDomain().toString(),
@@ -231,12 +264,12 @@ public class MainActivityTest extends AppTestBase {
         dialog.getListView().setItemChecked(0, true);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.are_you_sure), org.robolectric.Shadows.shadowOf(confirm).getMessage());
+        assertEquals(app.getString(R.string.are_you_sure), shadowOf(confirm).getMessage());
         press(confirm, DialogInterface.BUTTON_POSITIVE);
         idle();
 
         assertEquals(2, trackDb.getTracks().size());
-        assertEquals(0, android.database.DatabaseUtils.queryNumEntries(trackDb.db, "visit"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(trackDb.db, "visit"));
         assertEquals(open, app.getSelectedTrackDomain().visitId);
         assertTrue(oldest > 0);
     }
@@ -253,7 +286,7 @@ public class MainActivityTest extends AppTestBase {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 
-        android.widget.CheckBox all = dialog.findViewById(R.id.selectAllCheckBox);
+        CheckBox all = dialog.findViewById(R.id.selectAllCheckBox);
         all.performClick();
         assertEquals(2, dialog.getListView().getCheckedItemCount());
         press(dialog, DialogInterface.BUTTON_POSITIVE);
