@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity
         if (billing != null) {
             // release the billing helper
             GoogleBilling googleBilling = (GoogleBilling) billing;
-            // Clearing available stops onActivityResult from routing results to a disposed helper.
+            // Clearing storeReady stops onActivityResult from routing results to a disposed helper.
             googleBilling.storeReady = null;
             if (googleBilling.helper != null) {
                 Log.d("InAppPurchaseGoogle", "mHelper dispose invoked.");
