@@ -63,8 +63,6 @@ public abstract class AppTestBase {
         instance.set(null, null);
         Inventory.owned.clear();
         trackDb.helper.close();
-        TrackDatabase.instance = null;
-        BillingProvider.instance = null;
     }
 
     protected static void idle() {
@@ -85,6 +83,10 @@ public abstract class AppTestBase {
         if (accuracy != null) fix.setAccuracy(accuracy);
         trackDb.saveLocation(fix, trackId);
         awaitAddresses();
+    }
+
+    protected long count(String table) {
+        return DatabaseUtils.queryNumEntries(trackDb.db, table);
     }
 
     /** waits (at most 5 s) for the address lookups that saveLocation starts */

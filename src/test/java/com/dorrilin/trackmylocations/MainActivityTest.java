@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -269,7 +268,7 @@ public class MainActivityTest extends AppTestBase {
         idle();
 
         assertEquals(2, trackDb.getTracks().size());
-        assertEquals(0, DatabaseUtils.queryNumEntries(trackDb.db, "visit"));
+        assertEquals(0, count("visit"));
         assertEquals(open, app.getSelectedTrackDomain().visitId);
         assertTrue(oldest > 0);
     }

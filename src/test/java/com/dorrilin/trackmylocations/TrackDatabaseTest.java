@@ -3,8 +3,6 @@ package com.dorrilin.trackmylocations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.database.DatabaseUtils;
-
 import app.track.GeoFix;
 import app.track.db.LocationVisit;
 import app.track.db.TrackPoint;
@@ -14,10 +12,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class TrackDatabaseTest extends AppTestBase {
-
-    long count(String table) {
-        return DatabaseUtils.queryNumEntries(trackDb.db, table);
-    }
 
     @Test
     public void equalFixesShareALocationPerProvider() {

@@ -16,7 +16,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
@@ -78,10 +77,6 @@ public class TrackingServiceTest extends AppTestBase {
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
         return location;
-    }
-
-    long count(String table) {
-        return DatabaseUtils.queryNumEntries(trackDb.db, table);
     }
 
     int buttonImage(MainActivity activity) {
@@ -192,7 +187,6 @@ public class TrackingServiceTest extends AppTestBase {
 
     @Test
     public void lastKnownFixIsRecordedAtStart() {
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         shadowOf(locationManager).setLastKnownLocation("network", location("network", System.currentTimeMillis(), 48.1, 11.5, 30));
         startService();
         assertEquals(1, count("visit"));
