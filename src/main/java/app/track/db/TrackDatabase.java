@@ -401,12 +401,15 @@ public class TrackDatabase {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 // The app name is sent as User-Agent to identify the client to the service.
                 connection.setRequestProperty("User-Agent", context.getString(R.string.app_name));
-                InputStream stream = new BufferedInputStream(connection.getInputStream());
-                // getString throws JSONException when display_name is missing, which leaves the
-                // address null.
-                nominatimAddress = new JSONObject(AppUtils.readStream(stream)).getString("display_name");
+                // The stream is closed and the connection released on every path, errors included.
+                try (InputStream stream = new BufferedInputStream(connection.getInputStream())) {
+                    // getString throws JSONException when display_name is missing, which leaves the
+                    // address null.
+                    nominatimAddress = new JSONObject(AppUtils.readStream(stream)).getString("display_name");
+                } finally {
+                    connection.disconnect();
+                }
                 Log.d("Utils", "got address=" + nominatimAddress);
-                stream.close();
             } catch (IOException e) {
                 Log.e("Utils", "Error calling Nominatim API.", e);
             } catch (JSONException e) {

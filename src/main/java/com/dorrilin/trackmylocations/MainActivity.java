@@ -634,7 +634,8 @@ public class MainActivity extends FragmentActivity
 
         @Override
         protected void onPostExecute(List<MapOverlays> overlays) {
-            if (overlays != null) {
+            // Without the map yet nothing is drawn; onMapReady loads the locations again.
+            if (overlays != null && googleMap != null) {
                 // clear() also removes the previous polyline and circles, so everything is redrawn
                 // from the new overlays.
                 googleMap.clear(); // remove all drawn markers
@@ -723,7 +724,8 @@ public class MainActivity extends FragmentActivity
 
     /**
      * The map arrives asynchronously, often after onResume, whose restoreCamera call skips while
-     * googleMap is null; restoring again here covers that case.
+     * googleMap is null and whose locations are not drawn; restoring and loading again here covers
+     * that case.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -765,6 +767,7 @@ public class MainActivity extends FragmentActivity
         }
         // restore camera after screen orientation change
         restoreCamera();
+        if (app.isMapMode()) displayAllLocations();
     }
 
     /**
@@ -1383,10 +1386,13 @@ public class MainActivity extends FragmentActivity
                         File gpxFile = new File(getExternalFilesDir(null), file);
                         // opening data stream
                         FileOutputStream out = new FileOutputStream(gpxFile);
-                        // writing the file
-                        new d.a.a.a_2().a(track, out);
-                        // closing the stream
-                        out.close();
+                        try {
+                            // writing the file
+                            new d.a.a.a_2().a(track, out);
+                        } finally {
+                            // closing the stream, also when writing fails
+                            out.close();
+                        }
                         // we are done
                         report = getString(R.string.file_saved_to, gpxFile.getCanonicalPath());
                     } else

@@ -99,6 +99,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void mapShowsOneMarkerPerLocationWithCirclesAndLine() {
         recordedTrack();
+        // the map arrives after onResume has loaded the locations; it draws them then
         MainActivity activity = launch();
         GoogleMap map = activity.googleMap;
 

@@ -25,8 +25,28 @@ public class SupportMapFragment extends Fragment {
         return view;
     }
 
-    /** Hands the map to the callback on the main thread, as the map is ready. */
+    private OnMapReadyCallback waiting;
+
+    /**
+     * Hands the map to the callback on the main thread once the fragment is resumed, as a map is
+     * ready only after its view has been laid out: an activity asking in onCreate gets it after
+     * its own onResume.
+     */
     public void getMapAsync(final OnMapReadyCallback callback) {
+        waiting = callback;
+        if (isResumed()) deliver();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        deliver();
+    }
+
+    private void deliver() {
+        if (waiting == null) return;
+        final OnMapReadyCallback callback = waiting;
+        waiting = null;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
