@@ -605,6 +605,8 @@ public class MainActivity extends FragmentActivity
      */
     public final synchronized void displayAllLocations() {
         Log.d("MainActivity", "invoke displayAllLocations()");
+        // Nothing to draw on before the map arrives; onMapReady loads the locations then.
+        if (googleMap == null) return;
         // Each call starts a new task. The reference is kept so onPause can tell whether a worker
         // still needs the database.
         locationsTask = new LocationsTask().execute(this);
@@ -634,8 +636,7 @@ public class MainActivity extends FragmentActivity
 
         @Override
         protected void onPostExecute(List<MapOverlays> overlays) {
-            // Without the map yet nothing is drawn; onMapReady loads the locations again.
-            if (overlays != null && googleMap != null) {
+            if (overlays != null) {
                 // clear() also removes the previous polyline and circles, so everything is redrawn
                 // from the new overlays.
                 googleMap.clear(); // remove all drawn markers
