@@ -44,7 +44,7 @@ public class LocationVisit {
 
   @Override
   public String toString() {
-    return "MyTableModeDomain ["+
+    return "LocationVisit ["+
         "visitId="+ visitId +
         ", timeFrom="+ timeFrom +
         ", timeTill="+ timeTill +

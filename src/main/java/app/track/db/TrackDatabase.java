@@ -256,7 +256,7 @@ public class TrackDatabase {
      * @param trackId  track id
      */
     public synchronized void saveLocation(GeoFix location, long trackId) {
-        Log.d("DBAdapter", "invoke saveMyLocation with trackId=" + trackId);
+        Log.d("DBAdapter", "invoke saveLocation with trackId=" + trackId);
 
         // Only exact equality of provider and both E6 values reuses a row; points one micro-degree
         // apart become separate locations.

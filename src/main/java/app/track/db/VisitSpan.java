@@ -11,8 +11,7 @@ import java.text.DateFormat;
 import java.util.Date;
 
 /**
- * This class is just a visit record  
- *
+ * A track: its id, held in visitId, and its time span; timeTill is 0 while the track is open.
  */
 public class VisitSpan implements Serializable {
 

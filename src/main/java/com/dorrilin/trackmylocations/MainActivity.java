@@ -789,7 +789,7 @@ public class MainActivity extends FragmentActivity
      * arrows are hidden only when there is no track at all.
      */
     public final void updateCurrentTrack() {
-        Log.d("MainActivity", "invoke setCurrentTrackDomain()");
+        Log.d("MainActivity", "invoke updateCurrentTrack()");
         if (app.getSelectedTrackDomain() == null) {
             List<VisitSpan> visits = trackDb.getTracks();
             if (visits.size() > 0) {
@@ -953,8 +953,7 @@ public class MainActivity extends FragmentActivity
             // displayed as snippet
             StringBuilder snippet = new StringBuilder();
 
-            // When this check on the address passes, the title shows latitude and longitude
-            // instead of the address.
+            // A point without an address shows latitude and longitude as its title instead.
             if(AppUtils.isEmpty(point.address)) {
                 title.append(getString(R.string.latitude));
                 title.append("=");
@@ -1004,8 +1003,8 @@ public class MainActivity extends FragmentActivity
                     snippet.append(separator);
                     snippet.append(getString(R.string.till));
                     snippet.append(separator);
-                    // The end time uses the b() format when this check on the two times passes,
-                    // otherwise the same format as the start.
+                    // An end time on the same day as the start shows the time only, otherwise the
+                    // same date and time format as the start.
                     if(AppUtils.isSameDay(timeFrom, timeTill))
                         snippet.append(AppUtils.getTimeFormat().format(new Date(timeTill)));
                     else
@@ -1283,8 +1282,8 @@ public class MainActivity extends FragmentActivity
                     hm.put("accuracy", accuracy.toString());
                     java.text.DateFormat dateFmt;
                     Date date;
-                    // The b() format is used when this check against the previous start passes,
-                    // a() otherwise, just as buildOverlays chooses for end times.
+                    // The time only is shown when the previous visit started on the same day, date
+                    // and time otherwise, just as buildOverlays chooses for end times.
                     if(AppUtils.isSameDay(prev, visit.timeFrom)) {
                         dateFmt = AppUtils.getTimeFormat();
                         date = new Date(visit.timeFrom);
