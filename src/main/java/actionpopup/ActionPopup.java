@@ -8,7 +8,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -196,7 +195,6 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 	 */
 	public void showAtAnchor(View anchor) {
 		Rect anchorRect ;
-		WindowManager wind = windowManager;
 		
 		if (contentView == null) {
 			throw new IllegalStateException("setContentView was not called with a view to display.");
@@ -237,8 +235,8 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 			popupWidth = rootView.getMeasuredWidth();    
 		}
 
-		int screenWidth  = wind.getDefaultDisplay().getWidth();
-		int screenHeight = wind.getDefaultDisplay().getHeight();
+		int screenWidth  = windowManager.getDefaultDisplay().getWidth();
+		int screenHeight = windowManager.getDefaultDisplay().getHeight();
 
 		// Are we showing the popup on the right side or left side
 		if ((anchorRect.left + popupWidth) > screenWidth)  {

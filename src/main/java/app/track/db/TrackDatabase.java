@@ -239,9 +239,6 @@ public class TrackDatabase {
             visitCursor.moveToNext();
         }
 
-        for (TrackPoint location : result) {
-            long locationId = location.locationId;
-        }
         visitCursor.close();
 
         return result;

@@ -9,6 +9,6 @@ public class VisitTimes  {
     super();
     this.visitId = visitId;
     this.timeFrom = timeFrom;
-    this.timeTill = timeTill;;
+    this.timeTill = timeTill;
   }
 }

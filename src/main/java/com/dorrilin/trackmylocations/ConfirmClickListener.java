@@ -17,7 +17,6 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DeleteClickListener parent = this.parent;
         // The positions index into the parent's track list, the same list the dialog showed.
         parent.activity.deleteTracks(checked, parent.tracks);
     }

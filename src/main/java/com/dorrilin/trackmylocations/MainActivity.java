@@ -429,8 +429,7 @@ public class MainActivity extends FragmentActivity
                         openSettings();
                         break;
                     case 3:
-                        boolean mapMode = app.isMapMode();
-                        app.setMapMode(!mapMode);
+                        app.setMapMode(!app.isMapMode());
                         toggleViewMode();
                         break;
                     case 5:
@@ -623,10 +622,7 @@ public class MainActivity extends FragmentActivity
             if (selectedDomain == null)
                 return null;
             List<TrackPoint> locations = trackDb.getTrackPoints(app.getSelectedTrackDomain().visitId);
-            List<MapOverlays> overlays;
-            if((overlays = buildOverlays(locations)) != null)
-                return overlays;
-            return null;
+            return buildOverlays(locations);
         }
 
         @Override
@@ -889,7 +885,6 @@ public class MainActivity extends FragmentActivity
         // Activity has just been created/resumed
         app.setRunning(true);
         // Open the database for reading and writing
-        TrackDatabase trackDb = this.trackDb;
         // Reopens what onPause may have closed.
         trackDb.db = trackDb.helper.getWritableDatabase();
         toggleViewMode();
@@ -1252,8 +1247,6 @@ public class MainActivity extends FragmentActivity
                     hm = new HashMap<>();
 
                     StringBuilder location = new StringBuilder();
-                    StringBuilder accuracy = new StringBuilder();
-                    StringBuilder elapsed = new StringBuilder();
 
                     // start time of the previous visit
                     if (visits.indexOf(visit) - 1 >= 0 ) {
@@ -1276,10 +1269,9 @@ public class MainActivity extends FragmentActivity
                     }
                     hm.put("address", location.toString());
                     // if accuracy in meters
-                    accuracy.append(visit.getAccuracy() != 0.0F ? AppUtils.formatDistance(context, visit.getAccuracy())
-                            : context.getString(R.string.not_available));
                     // An accuracy of exactly 0.0 is shown as not_available.
-                    hm.put("accuracy", accuracy.toString());
+                    hm.put("accuracy", visit.getAccuracy() != 0.0F ? AppUtils.formatDistance(context, visit.getAccuracy())
+                            : context.getString(R.string.not_available));
                     java.text.DateFormat dateFmt;
                     Date date;
                     // The time only is shown when the previous visit started on the same day, date
@@ -1349,9 +1341,7 @@ public class MainActivity extends FragmentActivity
                     else {
                         duration = context.getString(R.string.not_available);
                     }
-                    elapsed.append(duration);
-
-                    hm.put("duration", elapsed.toString());
+                    hm.put("duration", duration);
                     aList.add(hm);
                 }
 

@@ -316,16 +316,15 @@ public class TrackMyLocationsService extends Service implements LocationListener
 
 			// The screen wake-up alarm is set only on the network provider with the setting on.
 			if (preferences.getBoolean("pref_turn_screen_on",Flags.defaultOff) && LocationManager.NETWORK_PROVIDER.equals(app.getProvider())) {
-				long interval = minInterval;
 				AlarmManager mAm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 				// Fires the set seconds before each interval, e.g. 15 min and 10 s gives a first
 				// alarm 890000 ms from now, repeating every 900000 ms. A negative lead clamps to
 				// 0.
-				long pta = interval -  1000 * Integer.valueOf(preferences.getString("pref_turn_screen_on_interval", "10"));
+				long pta = minInterval -  1000 * Integer.valueOf(preferences.getString("pref_turn_screen_on_interval", "10"));
 				if (pta < 0) {
 					pta = 0;
 				}
-				mAm.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+pta , interval, wakeUpIntent);
+				mAm.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+pta , minInterval, wakeUpIntent);
 			}
 		}
 	}
