@@ -175,7 +175,7 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 
 
 
-		rootView = (ViewGroup)inflater.inflate(id, null);
+		rootView = inflater.inflate(id, null);
 
 		itemContainer = (ViewGroup)rootView.findViewById(R.id.tracks);    
 

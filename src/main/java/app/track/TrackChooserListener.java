@@ -13,20 +13,19 @@ import java.util.List;
 public class TrackChooserListener implements DialogInterface.OnClickListener {
 
     public final MainActivity activity;
-    public final List tracks;
+    public final List<VisitSpan> tracks;
 
-    public TrackChooserListener(MainActivity activity, List tracks) {
+    public TrackChooserListener(MainActivity activity, List<VisitSpan> tracks) {
         this.activity = activity;
         this.tracks = tracks;
     }
 
     /**
-     * index is the position picked in the dialog and must be valid for tracks, whose entries are
-     * cast to VisitSpan.
+     * index is the position picked in the dialog and must be valid for tracks.
      */
     @Override
     public void onClick(DialogInterface dialog, int index) {
-        activity.app.setSelectedTrackDomain((VisitSpan) tracks.get(index));
+        activity.app.setSelectedTrackDomain(tracks.get(index));
         ((TextView) activity.findViewById(R.id.trackTextView))
                 .setText(activity.app.getSelectedTrackDomain().toString());
 

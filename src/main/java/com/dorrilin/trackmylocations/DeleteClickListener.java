@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.SparseBooleanArray;
 
+import app.track.db.VisitSpan;
+
 import java.util.List;
 
 /**
@@ -12,10 +14,10 @@ import java.util.List;
  */
 public class DeleteClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final List tracks;
+    public final List<VisitSpan> tracks;
     public final MainActivity dialogActivity;
 
-    public DeleteClickListener(MainActivity activity, List tracks, MainActivity dialogActivity) {
+    public DeleteClickListener(MainActivity activity, List<VisitSpan> tracks, MainActivity dialogActivity) {
         this.activity = activity;
         this.tracks = tracks;
         this.dialogActivity = dialogActivity;

@@ -813,8 +813,8 @@ public class MainActivity extends FragmentActivity
         if (locationsTask == null || locationsTask.getStatus() != AsyncTask.Status.RUNNING) {
             // The database is closed only when no worker is running, since LocationsTask,
             // VisitsTask and ExportTask all read from trackDb.
-            if (visitsTask == null || visitsTask.getStatus() != android.os.AsyncTask.Status.RUNNING) {
-                if(exportTask == null || exportTask.getStatus() != android.os.AsyncTask.Status.RUNNING) {
+            if (visitsTask == null || visitsTask.getStatus() != AsyncTask.Status.RUNNING) {
+                if(exportTask == null || exportTask.getStatus() != AsyncTask.Status.RUNNING) {
                     app.setRunning(false);
                     trackDb.closeDatabase(this);
                 }
@@ -936,7 +936,7 @@ public class MainActivity extends FragmentActivity
         // Returns null for a null or empty list; LocationsTask treats that as nothing to draw.
         if(points == null || points.size() < 1) return null;
         List<MapOverlays> overlays = new ArrayList<>(points.size());
-        java.text.DateFormat timeFmt = AppUtils.getDateTimeFormat();
+        DateFormat timeFmt = AppUtils.getDateTimeFormat();
         String separator = System.getProperty("line.separator");
         for (TrackPoint point: points) {
             MapOverlays overlay = new MapOverlays();
@@ -1272,7 +1272,7 @@ public class MainActivity extends FragmentActivity
                     // An accuracy of exactly 0.0 is shown as not_available.
                     hm.put("accuracy", visit.getAccuracy() != 0.0F ? AppUtils.formatDistance(context, visit.getAccuracy())
                             : context.getString(R.string.not_available));
-                    java.text.DateFormat dateFmt;
+                    DateFormat dateFmt;
                     Date date;
                     // The time only is shown when the previous visit started on the same day, date
                     // and time otherwise, just as buildOverlays chooses for end times.
