@@ -43,7 +43,7 @@ public class TrackMyLocationsService extends Service implements LocationListener
 
 	public PendingIntent wakeUpIntent;
 
-	public TrackDatabase dbHelper;
+	public TrackDatabase trackDb;
 
 
 	@Override
@@ -60,7 +60,7 @@ public class TrackMyLocationsService extends Service implements LocationListener
 		app = (MyApplication) getApplicationContext();
 		lastTrackPoint = null;
 
-		dbHelper = TrackDatabase.getInstance(app);
+		trackDb = TrackDatabase.getInstance(app);
 
 		// Target of the repeating screen wake-up alarm; cancelWakeUp clears it.
 		wakeUpIntent = PendingIntent.getBroadcast(this, 0, new Intent(this,WakeUpReceiver.class), 0);
@@ -91,11 +91,11 @@ public class TrackMyLocationsService extends Service implements LocationListener
 
 		// -1 means no open track; otherwise the track is ended and the id cleared.
 		if (app.getCurrentTrackId() != -1) {
-			dbHelper.updateTrackEnd(app.getCurrentTrackId(),app.getSelectedTrackDomain());
+			trackDb.updateTrackEnd(app.getCurrentTrackId(),app.getSelectedTrackDomain());
 			app.setCurrentTrackId(-1);
 		}
 
-		dbHelper.closeDatabase(TrackMyLocationsService.this);
+		trackDb.closeDatabase(TrackMyLocationsService.this);
 
 		super.onDestroy();
 	}
@@ -164,7 +164,7 @@ public class TrackMyLocationsService extends Service implements LocationListener
 			lastTrackPoint.time = location.getTime();
 		}
 
-		dbHelper.saveLocation(lastTrackPoint, app.getCurrentTrackId());
+		trackDb.saveLocation(lastTrackPoint, app.getCurrentTrackId());
 		updateTrackingMode("UPDATE");			
 
 		Log.d("TrackMyLocationsService","exit onLocationChanged()");
@@ -211,14 +211,14 @@ public class TrackMyLocationsService extends Service implements LocationListener
 			minInterval =  Integer.valueOf(preferences.getString("pref_tracking_interval", "15")) * 1000 * 60; //minutes
 
 			//check track
-			dbHelper.db = dbHelper.helper.getWritableDatabase();
+			trackDb.db = trackDb.helper.getWritableDatabase();
 
 			long current = -1;
 			Cursor c = null;
 
 			// An open track has time_till null. The first one found is resumed; otherwise a new
 			// track starts now.
-			c = dbHelper.db.query("track",new String[] {"_id"}, "time_till is null", null,null,null,null);
+			c = trackDb.db.query("track",new String[] {"_id"}, "time_till is null", null,null,null,null);
 			if (c.moveToFirst()) {
 				current = c.getLong(c.getColumnIndex("_id"));
 			}
@@ -229,14 +229,14 @@ public class TrackMyLocationsService extends Service implements LocationListener
 				//create new track
 				values = new ContentValues();
 				values.put("time_from", System.currentTimeMillis());
-				current = dbHelper.db.insert("track",null,values);
+				current = trackDb.db.insert("track",null,values);
 			}
 
 			app.setCurrentTrackId(current);
 
 			// Loaded before updates start, so the interval check compares against this track's
 			// last saved point.
-			lastTrackPoint=dbHelper.getLastLocation(app.getCurrentTrackId());
+			lastTrackPoint=trackDb.getLastLocation(app.getCurrentTrackId());
 
 			startLocationUpdates();
 
@@ -316,15 +316,15 @@ public class TrackMyLocationsService extends Service implements LocationListener
 
 			// The screen wake-up alarm is set only on the network provider with the setting on.
 			if (preferences.getBoolean("pref_turn_screen_on",Flags.defaultOff) && LocationManager.NETWORK_PROVIDER.equals(app.getProvider())) {
-				AlarmManager mAm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+				AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 				// Fires the set seconds before each interval, e.g. 15 min and 10 s gives a first
 				// alarm 890000 ms from now, repeating every 900000 ms. A negative lead clamps to
 				// 0.
-				long pta = minInterval -  1000 * Integer.valueOf(preferences.getString("pref_turn_screen_on_interval", "10"));
-				if (pta < 0) {
-					pta = 0;
+				long firstAlarmDelay = minInterval -  1000 * Integer.valueOf(preferences.getString("pref_turn_screen_on_interval", "10"));
+				if (firstAlarmDelay < 0) {
+					firstAlarmDelay = 0;
 				}
-				mAm.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+pta , minInterval, wakeUpIntent);
+				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+firstAlarmDelay , minInterval, wakeUpIntent);
 			}
 		}
 	}
@@ -338,21 +338,21 @@ public class TrackMyLocationsService extends Service implements LocationListener
 		// The GPS last fix is preferred; the network fix is used only when gps has none.
 		Location gps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		Location net = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-		Location temp = gps;
+		Location lastKnown = gps;
 
-		if (temp == null) { //use network location
-			temp = net;
+		if (lastKnown == null) { //use network location
+			lastKnown = net;
 		}
 
-		if (temp != null) { 
-			onLocationChanged(temp);
+		if (lastKnown != null) { 
+			onLocationChanged(lastKnown);
 		} 
 	}
 
 	public final void cancelWakeUp() {
 		if (wakeUpIntent != null){
-			AlarmManager mAm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-			mAm.cancel(wakeUpIntent);
+			AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+			alarmManager.cancel(wakeUpIntent);
 		}
 	}
 }
