@@ -43,8 +43,8 @@ public class DeleteClickListener implements DialogInterface.OnClickListener {
                     dialog.cancel();
                 }
             });
-            AlertDialog shorter = builder.create();
-            shorter.show();
+            AlertDialog confirmDialog = builder.create();
+            confirmDialog.show();
         }
     }
 }

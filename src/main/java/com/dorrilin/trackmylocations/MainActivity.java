@@ -348,18 +348,18 @@ public class MainActivity extends FragmentActivity
                 break;
             case R.id.trackTextView:
                 // populate track list
-                final List<VisitSpan> visits = trackDb.getTracks();
+                final List<VisitSpan> tracks = trackDb.getTracks();
                 // if there are no tracks simply return
-                if(visits.size() < 1) return;
+                if(tracks.size() < 1) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.select_a_track);
                 // show the one already selected
-                int selected = visits.indexOf(app.getSelectedTrackDomain());
+                int selected = tracks.indexOf(app.getSelectedTrackDomain());
                 // selected is -1 when the current track is null or not in the list, since indexOf
                 // compares with equals; the dialog then opens with nothing checked.
                 ArrayAdapter adapter = new ArrayAdapter<>(this,
-                        R.layout.multiline_spinner_dropdown_item, visits);
-                TrackChooserListener listener = new TrackChooserListener(this, visits);
+                        R.layout.multiline_spinner_dropdown_item, tracks);
+                TrackChooserListener listener = new TrackChooserListener(this, tracks);
                 builder.setSingleChoiceItems(adapter, selected, listener);
                 builder.create();
                 builder.show();
@@ -655,7 +655,7 @@ public class MainActivity extends FragmentActivity
                     options.add(marker.getPosition());
 
                     // draw accuracy circle
-                    if (preferences.getBoolean("pref_draw_accuracy_circle", Flags.alwaysOn)
+                    if (preferences.getBoolean("pref_draw_accuracy_circle", Flags.drawAccuracyCircleDefault)
                             && overlay.getCircle() != null) {
                         // Circles exist only for points with accuracy and only while the
                         // preference is on; markers without one get no map entry.
@@ -668,7 +668,7 @@ public class MainActivity extends FragmentActivity
                 options.color(getResources().getColor(R.color.line_color));
                 // The polyline joins markers in track-point order, whether or not circles are
                 // drawn.
-                if(preferences.getBoolean("pref_draw_lines", Flags.forcedOn))
+                if(preferences.getBoolean("pref_draw_lines", Flags.drawLinesDefault))
                     googleMap.addPolyline(options);
 
                 // we have a list of markers, select a marker appropriately
@@ -787,9 +787,9 @@ public class MainActivity extends FragmentActivity
     public final void updateCurrentTrack() {
         Log.d("MainActivity", "invoke updateCurrentTrack()");
         if (app.getSelectedTrackDomain() == null) {
-            List<VisitSpan> visits = trackDb.getTracks();
-            if (visits.size() > 0) {
-                app.setSelectedTrackDomain(visits.get(0));
+            List<VisitSpan> tracks = trackDb.getTracks();
+            if (tracks.size() > 0) {
+                app.setSelectedTrackDomain(tracks.get(0));
                 Log.d("MainActivity", "currentTrackDomain.ID=" + app.getSelectedTrackDomain().visitId);
             }
             else app.setSelectedTrackDomain(null);

@@ -29,16 +29,16 @@ public class SettingsActivity extends PreferenceActivity  implements
 		} else if (key.equals("pref_distance_unit")) {
 			pref=findPreference(key);
 			Resources res = getResources();
-			String[] s = res.getStringArray(R.array.distanceUnit);
+			String[] unitNames = res.getStringArray(R.array.distanceUnit);
 			
-			String[] v = res.getStringArray(R.array.distanceUnitValues);
+			String[] unitValues = res.getStringArray(R.array.distanceUnitValues);
 			String value = null;
 			 
 			// distanceUnitValues and distanceUnit are read as parallel arrays. A stored value
 			// matching none leaves the summary null.
-			for (int i=0;i<v.length;i++) {
-				if (p.getString(key, getString(R.string.meter)).equals(v[i])) {
-					value = s[i];
+			for (int i=0;i<unitValues.length;i++) {
+				if (p.getString(key, getString(R.string.meter)).equals(unitValues[i])) {
+					value = unitNames[i];
 					break;
 				}
 			}
