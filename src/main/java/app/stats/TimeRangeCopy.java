@@ -36,9 +36,9 @@ public class TimeRangeCopy extends e_2 {
 
     @Override
     public int hashCode() {
-        final int time = (b == null) ? 0 : b.hashCode() ;
-        final int radius = (c == null) ? 0 : c.hashCode();
-        return 31 * (time + 31) + radius;
+        final int latitudeHash = (b == null) ? 0 : b.hashCode() ;
+        final int longitudeHash = (c == null) ? 0 : c.hashCode();
+        return 31 * (latitudeHash + 31) + longitudeHash;
     }
     
 }

@@ -44,8 +44,8 @@ public class StringUtil {
     }
 
 
-    public static String concat(String str1, Fragment str2, String str3) {
-        return str1 + str2 + str3;
+    public static String concat(String str1, Fragment fragment, String str3) {
+        return str1 + fragment + str3;
     }
 
     public static StringBuilder newBuilder(String str1) {
@@ -55,17 +55,17 @@ public class StringUtil {
     /**
      * length is only the initial builder capacity; the result is never cut or padded to it.
      */
-    public static String concat(int length, String str1, int str1Length) {
-        return new StringBuilder(length).append(str1).append(str1Length).toString();
+    public static String concat(int length, String str1, int number) {
+        return new StringBuilder(length).append(str1).append(number).toString();
     }
 
     public static String concat(int length, String str1, String str2) {
         return new StringBuilder(length).append(str1).append(str2).toString();
     }
 
-    public static String concat(int length, String str1, int str1Length, String str2, int str2Length) {
+    public static String concat(int length, String str1, int number1, String str2, int number2) {
         return new StringBuilder(length)
-                .append(str1).append(str1Length).append(str2).append(str2Length).toString();
+                .append(str1).append(number1).append(str2).append(number2).toString();
     }
 
     public static String concat(int length, String str1, String str2, String str3) {
