@@ -519,20 +519,20 @@ public class TrackDatabase {
         }
         lvc.close();
 
-        List<LocationVisit> result2 = new ArrayList<>();
+        List<LocationVisit> segments = new ArrayList<>();
         for (LocationVisit visit : result) {
-            if (!result2.isEmpty()) {
-                LocationVisit lv = result2.get(result2.size() - 1);
-                if (lv.locationId == visit.locationId) {
-                    // lv is the same object held in result, so result is changed too.
-                    lv.timeTill = visit.timeFrom;
+            if (!segments.isEmpty()) {
+                LocationVisit last = segments.get(segments.size() - 1);
+                if (last.locationId == visit.locationId) {
+                    // last is the same object held in result, so result is changed too.
+                    last.timeTill = visit.timeFrom;
                     continue;
                 }
             }
-            result2.add(visit);
+            segments.add(visit);
         }
 
-        return result2;
+        return segments;
     }
 
     /**
@@ -545,12 +545,12 @@ public class TrackDatabase {
                 null, null, null, null, "time_from desc");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            VisitSpan th = new VisitSpan(
+            VisitSpan track = new VisitSpan(
                     context,
                     cursor.getLong(cursor.getColumnIndex("_id")),
                     cursor.getLong(cursor.getColumnIndex("time_from")),
                     cursor.getLong(cursor.getColumnIndex("time_till")));
-            result.add(th);
+            result.add(track);
 
             cursor.moveToNext();
         }
