@@ -10,7 +10,7 @@ public class Flags {
      */
     public static final Boolean drawAccuracyCircleDefault = defaultOn;
 
-    public static final Boolean drawLinesDefault = drawAccuracyCircleDefault;
+    public static final Boolean drawLinesDefault = defaultOn;
 
     public static final Boolean defaultOff = false;
 }
